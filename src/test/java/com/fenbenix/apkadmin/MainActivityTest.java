@@ -1,0 +1,37 @@
+package com.fenbenix.apkadmin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TabHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void montar() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @Test
+    public void arrancaDesdeElLanzador() {
+        Intent lanzador = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.fenbenix.apkadmin");
+        MainActivity actividad = Robolectric.buildActivity(MainActivity.class, lanzador).setup().get();
+        TabHost host = (TabHost) actividad.findViewById(android.R.id.tabhost);
+        assertEquals("Almacenamiento", shadowOf(shadowOf(host).getSpecByTag("tab1")).getIndicatorLabel());
+        assertEquals("Instaladas", shadowOf(shadowOf(host).getSpecByTag("tab2")).getIndicatorLabel());
+        assertNotNull(actividad.barra.getMenu().findItem(R.id.acercaDe));
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(actividad).getLastRequestedPermission().requestedPermissions[0]);
+    }
+}
