@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,5 +34,16 @@ public class MainActivityTest {
         assertEquals("Instaladas", shadowOf(shadowOf(host).getSpecByTag("tab2")).getIndicatorLabel());
         assertNotNull(actividad.barra.getMenu().findItem(R.id.acercaDe));
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(actividad).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void acercaDeAbreInformacionConNombreYVersion() {
+        MainActivity actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(actividad).clickMenuItem(R.id.acercaDe);
+        Intent intent = shadowOf(actividad).getNextStartedActivity();
+        assertEquals(Informacion.class.getName(), intent.getComponent().getClassName());
+        Informacion informacion = Robolectric.buildActivity(Informacion.class, intent).setup().get();
+        assertEquals("Apk admin", ((TextView) informacion.findViewById(R.id.textView0)).getText().toString());
+        assertEquals("1.0", ((TextView) informacion.findViewById(R.id.dato2)).getText().toString());
     }
 }
