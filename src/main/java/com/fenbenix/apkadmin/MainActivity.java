@@ -456,10 +456,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Comparator<app> f = new Comparator<app>() {
             @Override
             public int compare(app nom, app nom2) {
-                // The timestamps are compared as strings, so ordering matches numeric order only
-                // when both values have the same digit count. For example, "900" sorts after
-                // "1000".
-                return String.valueOf(nom.ultimaActualizacion).compareTo(String.valueOf(nom2.ultimaActualizacion));
+                return Long.valueOf(nom.ultimaActualizacion).compareTo(nom2.ultimaActualizacion);
             }
         };
         Comparator<app> comparador = null;
