@@ -113,7 +113,7 @@ class Adaptador_app extends ArrayAdapter implements Filterable {
      */
     void desmarcar(){
         //Se usa para desmarcar todos los items marcados
-        for(app a:appsMarcadas)
+        for(app a:aplicaciones)
             if(a.marcado)
                 a.marcado=false;
         // Se actualiza la listnaview para que se refleje en cada elemento

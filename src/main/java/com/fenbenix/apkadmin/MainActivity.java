@@ -126,11 +126,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
         // From API 23 on, loading waits for the permission result in onRequestPermissionsResult.
-        // If external storage is not mounted, no request is made and neither list is ever loaded
-        // on those versions.
+        // If external storage is not mounted, no request is made and only the installed apps,
+        // which need no storage, are loaded on those versions.
         if (Build.VERSION.SDK_INT >= 23) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+            } else {
+                new AplicacionesInstaladas().execute();
             }
         } else{
             new AplicacionesAlmacenamiento().execute();
@@ -263,9 +265,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
                 // The '&' and '|' here are non-short-circuit. The storage tab is refreshed only
                 // when it has apps, because with none found its ListView has no adapter and
-                // getAdaptadorActual would return null.
+                // getAdaptadorActual would return null. An empty storage tab has nothing marked,
+                // so the selection bar is cleared instead.
                 if((host.getCurrentTab() == 0 & aplicaciones1.size() > 0) | host.getCurrentTab() == 1){
                     getAdaptadorActual().actualizar();
+                }else{
+                    itemMarcado(new ArrayList<app>());
                 }
             }
         });
@@ -278,7 +283,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                getAdaptadorActual().getFilter().filter(newText);
+                // The storage tab has no adapter when no APK was found, so there is nothing to filter.
+                if (getAdaptadorActual() != null) {
+                    getAdaptadorActual().getFilter().filter(newText);
+                }
                 return true;
             }
         });
@@ -531,8 +539,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                entrada = null;
-                                salida = null;
+                                // Each copy keeps its own streams, so two saves at once do not
+                                // share them.
+                                FileInputStream entrada = null;
+                                FileOutputStream salida = null;
                                 try {
                                     // Free space is checked against the source file size before
                                     // copying. The copy runs on a separate thread, and toasts go
@@ -569,6 +579,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                                         });
                                     }
                                 } catch (IOException error) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(MainActivity.this,"No se pudo guardar",Toast.LENGTH_LONG).show();
+                                        }
+                                    });
                                 } finally {
                                     try {
                                         if (entrada != null) {

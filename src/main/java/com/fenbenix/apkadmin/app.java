@@ -1,6 +1,9 @@
 package com.fenbenix.apkadmin;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -34,11 +37,12 @@ class app implements Cloneable,Parcelable{
     }
 
     /**
-     * Fields must be read in exactly the order writeToParcel writes them. sistema is not read, so
-     * a rebuilt app always has sistema false.
+     * Fields must be read in exactly the order writeToParcel writes them. The icon comes back as
+     * a BitmapDrawable.
      */
     protected app(Parcel in){
-        icono=(Drawable)in.readParcelable(Bitmap.class.getClassLoader());
+        Bitmap imagen=(Bitmap)in.readParcelable(Bitmap.class.getClassLoader());
+        icono=imagen==null?null:new BitmapDrawable(imagen);
         nombre=in.readString();
         directorio=in.readString();
         tamaño=in.readLong();
@@ -46,6 +50,7 @@ class app implements Cloneable,Parcelable{
         version=in.readString();
         ultimaActualizacion=in.readLong();
         marcado=in.readByte()!=0;
+        sistema=in.readByte()!=0;
     }
 
     /**
@@ -61,10 +66,19 @@ class app implements Cloneable,Parcelable{
 
     /**
      * The write order is icon, name, directory, size, package, version, last update, then marcado
-     * as one byte (1 or 0). Any change here must be mirrored in the Parcel constructor.
+     * and sistema as one byte each (1 or 0). A Drawable is not Parcelable, so the icon is drawn
+     * into a Bitmap. Any change here must be mirrored in the Parcel constructor.
      */
     @Override public void writeToParcel(Parcel dest,int flags){
-        dest.writeParcelable((Parcelable)icono,0);
+        Bitmap imagen=null;
+        if(icono!=null){
+            imagen=Bitmap.createBitmap(Math.max(icono.getIntrinsicWidth(),1),Math.max(icono.getIntrinsicHeight(),1),Bitmap.Config.ARGB_8888);
+            Rect limites=icono.copyBounds();
+            icono.setBounds(0,0,imagen.getWidth(),imagen.getHeight());
+            icono.draw(new Canvas(imagen));
+            icono.setBounds(limites);
+        }
+        dest.writeParcelable(imagen,0);
         dest.writeString(nombre);
         dest.writeString(directorio);
         dest.writeLong(tamaño);
@@ -72,6 +86,7 @@ class app implements Cloneable,Parcelable{
         dest.writeString(version);
         dest.writeLong(ultimaActualizacion);
         dest.writeByte((byte)(marcado?1:0));
+        dest.writeByte((byte)(sistema?1:0));
     }
 
     public static final Creator<app> CREATOR=new Creator<app>(){

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +100,11 @@ public class ListasTest {
         MainActivity actividad = iniciar(true);
         assertEquals("No tienes aplicaciones en tu tarjeta", ShadowToast.getTextOfLatestToast());
         assertNull(actividad.lista_almacenamiento.getAdapter());
+        actividad.busqueda.setQuery("a", false);
+        actividad.host.setCurrentTab(1);
+        marcar(actividad, actividad.lista_sistema, 0);
+        actividad.host.setCurrentTab(0);
+        assertEquals(View.GONE, actividad.cancelar.getVisibility());
         ShadowToast.reset();
         actividad = iniciar(false);
         assertNull(ShadowToast.getLatestToast());
@@ -200,6 +206,21 @@ public class ListasTest {
         adaptador.desmarcarApp("com.ejemplo.uno");
         assertEquals(1, adaptador.appsMarcadas.size());
         assertEquals("com.fenbenix.apkadmin", adaptador.appsMarcadas.get(0).paquete);
+    }
+
+    @Test
+    public void unaAppPasaPorUnParcelConIconoYSistema() throws Exception {
+        instalar("com.ejemplo.sistema", "Sistema", true, 10, 10);
+        MainActivity actividad = iniciar(true);
+        app a = actividad.crearApp(actividad.pm.getPackageInfo("com.ejemplo.sistema", 0), actividad.lista_sistema);
+        a.sistema = true;
+        a.marcado = true;
+        Parcel parcel = Parcel.obtain();
+        a.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        app b = app.CREATOR.createFromParcel(parcel);
+        assertTrue(b.icono != null & b.sistema & b.marcado);
+        assertEquals("Sistema com.ejemplo.sistema 10", b.nombre + " " + b.paquete + " " + b.tamaño);
     }
 
     /** Installs a package through Robolectric's package manager, with a real file of the given size as its APK. */
