@@ -284,8 +284,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public boolean onQueryTextChange(String newText) {
                 // The storage tab has no adapter when no APK was found, so there is nothing to filter.
-                if (getAdaptadorActual() != null) {
-                    getAdaptadorActual().getFilter().filter(newText);
+                Adaptador_app actual = getAdaptadorActual();
+                if (actual != null) {
+                    actual.getFilter().filter(newText);
                 }
                 return true;
             }
