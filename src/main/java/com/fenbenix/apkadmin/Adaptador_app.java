@@ -138,15 +138,15 @@ class Adaptador_app extends ArrayAdapter implements Filterable {
      * Uses 1024-based units and the default locale's decimal mark. For example, 1536 gives "1.50
      * KB", 3221225472 gives "3.00 GB" and 512 gives "512BYTES".
      */
-    String tamañoApp(long h){
-        if(h>=Math.pow(1024,3))
-            return String.format(Locale.getDefault(),"%.2f %s",h/Math.pow(1024,3),"GB");
-        else if(h>=Math.pow(1024,2))
-            return String.format(Locale.getDefault(),"%.2f %s",h/Math.pow(1024,2),"MB");
-        else if(h>=1024)
-            return String.format(Locale.getDefault(),"%.2f %s",h/Math.pow(1024,1),"KB");
+    String tamañoApp(long tamaño){
+        if(tamaño>=Math.pow(1024,3))
+            return String.format(Locale.getDefault(),"%.2f %s",tamaño/Math.pow(1024,3),"GB");
+        else if(tamaño>=Math.pow(1024,2))
+            return String.format(Locale.getDefault(),"%.2f %s",tamaño/Math.pow(1024,2),"MB");
+        else if(tamaño>=1024)
+            return String.format(Locale.getDefault(),"%.2f %s",tamaño/Math.pow(1024,1),"KB");
         else
-            return String.valueOf(h)+"BYTES";
+            return String.valueOf(tamaño)+"BYTES";
     }
 
     @SuppressLint("DefaultLocale") private class AppsFiltro extends Filter{

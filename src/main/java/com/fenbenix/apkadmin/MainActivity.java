@@ -70,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     AlertDialog.Builder detallesb,opcionesb;
     BroadcastReceiver br;
     boolean appsAlmacenamiento = false;
-    app es = new app();
+    app plantilla = new app();
     ImageView icono;
     View vista;
     AdView ad;
@@ -437,10 +437,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * s picks the comparator, and any unknown value leaves it null. lst selects the target: 1 is
-     * storage, 2 is installed, 3 is both.
+     * forma picks the comparator, and any unknown value leaves it null. listas selects the target:
+     * 1 is storage, 2 is installed, 3 is both.
      */
-    public void ordenar(String s, int lst) {
+    public void ordenar(String forma, int listas) {
         Comparator<app> n = new Comparator<app>() {
             @Override
             public int compare(app nom, app nom2) {
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         };
         Comparator<app> comparador = null;
-        switch (s) {
+        switch (forma) {
             case "Nombre":
                 comparador = n;
                 break;
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 comparador = Collections.reverseOrder(f);
                 break;
         }
-        switch (lst){
+        switch (listas){
             case 1:
                 getAdaptador(lista_almacenamiento).sort(comparador);
                 break;
@@ -512,7 +512,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         final app c = getAdaptadorActual().getItem(position);
         vista = getLayoutInflater().inflate(R.layout.informacion, null);
         DateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-        final Intent nt = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+c.paquete));
+        final Intent tienda = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+c.paquete));
         final Intent launch = pm.getLaunchIntentForPackage(c.paquete);
         final List<String> opciones = new ArrayList<>();
         // "Abrir" is offered only in the installed tab and only when the package has a launch
@@ -601,8 +601,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         }).start();
                         break;
                     case "Play Store":
-                        if(nt.resolveActivity(pm) != null) {
-                            startActivity(nt);
+                        if(tienda.resolveActivity(pm) != null) {
+                            startActivity(tienda);
                         }else{
                             Toast.makeText(MainActivity.this,"No tienes Playstore instalado",Toast.LENGTH_LONG).show();
                         }
@@ -670,9 +670,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public app crearApp(PackageInfo paquete,ListView lista){
         app c = null;
         try {
-            // Every app object is a clone of the template instance es. If cloning fails, null is
+            // Every app object is a clone of the template instance plantilla. If cloning fails, null is
             // returned.
-            c = (app) es.clone() ;
+            c = (app) plantilla.clone() ;
             c.icono = paquete.applicationInfo.loadIcon(pm);
             c.nombre = (String) paquete.applicationInfo.loadLabel(pm);
             c.directorio = paquete.applicationInfo.publicSourceDir;
