@@ -1,5 +1,6 @@
 package com.fenbenix.apkadmin;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -128,9 +129,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // From API 23 on, loading waits for the permission result in onRequestPermissionsResult.
         // If external storage is not mounted, no request is made and only the installed apps,
         // which need no storage, are loaded on those versions.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 new AplicacionesInstaladas().execute();
             }
@@ -394,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
     void compartir(){
         ArrayList<Uri> lst = new ArrayList<>();
-        Intent blue = new Intent("android.intent.action.SEND_MULTIPLE");
+        Intent blue = new Intent(Intent.ACTION_SEND_MULTIPLE);
         for(app c:lstApps){
             lst.add(Uri.fromFile(new File(c.directorio)));
         }
