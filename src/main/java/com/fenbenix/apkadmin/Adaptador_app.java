@@ -63,7 +63,7 @@ class Adaptador_app extends ArrayAdapter implements Filterable {
             // Resolves the theme's fondo color on every bind. Recycled rows need the background
             // set on both branches, or a system app's color would carry over to another row.
             contexto.getTheme().resolveAttribute(R.attr.fondo, typedValue, true);
-            if(aplicacionesFiltradas.get(position).sistema)
+            if(aplicacion.sistema)
                 convertView.setBackgroundColor(Color.parseColor("#FFCCBC"));
             else
                 convertView.setBackgroundColor(typedValue.data);

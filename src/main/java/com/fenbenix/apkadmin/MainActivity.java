@@ -59,8 +59,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     Toolbar barra;
     PackageInfo paquete;
     List<app> aplicaciones1 = new ArrayList<>(),aplicaciones2 = new ArrayList<>(),lstApps = new ArrayList<>();
-    FileOutputStream salida;
-    FileInputStream entrada;
     final File SD_CARD = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
     SearchView busqueda;
     ImageButton cancelar;
@@ -93,7 +91,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         txtAppsm = (TextView) findViewById(R.id.elementos);
         cancelar = (ImageButton)findViewById(R.id.cancelar);
-        pm = getPackageManager();
         barra = (Toolbar) findViewById(R.id.barra);
         setSupportActionBar(barra);
         if (getSupportActionBar() != null) {
@@ -765,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     aplicaciones2.add(a);
                 }else{
                     if((p.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0){
-                        aplicaciones2.add(crearApp(p,lista_sistema));
+                        aplicaciones2.add(a);
                     }
                 }
             }

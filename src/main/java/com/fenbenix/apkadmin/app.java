@@ -41,7 +41,7 @@ class app implements Cloneable,Parcelable{
      * a BitmapDrawable.
      */
     protected app(Parcel in){
-        Bitmap imagen=(Bitmap)in.readParcelable(Bitmap.class.getClassLoader());
+        Bitmap imagen=in.readParcelable(Bitmap.class.getClassLoader());
         icono=imagen==null?null:new BitmapDrawable(imagen);
         nombre=in.readString();
         directorio=in.readString();
