@@ -441,20 +441,20 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void ordenar(String forma, int listas) {
         Comparator<app> n = new Comparator<app>() {
             @Override
-            public int compare(app nom, app nom2) {
-                return nom.nombre.toLowerCase().compareTo(nom2.nombre.toLowerCase());
+            public int compare(app a, app b) {
+                return a.nombre.toLowerCase().compareTo(b.nombre.toLowerCase());
             }
         };
         // Compares sizes explicitly instead of subtracting, because subtracting longs and casting
         // the result to int could overflow.
         Comparator<app> t = new Comparator<app>() {
             @Override
-            public int compare(app nom, app nom2) {
+            public int compare(app a, app b) {
                 int d = 0;
-                if (nom.tamaño > nom2.tamaño) {
+                if (a.tamaño > b.tamaño) {
                     d = 1;
                 }
-                if (nom2.tamaño > nom.tamaño) {
+                if (b.tamaño > a.tamaño) {
                     d = -1;
                 }
                 return d;
@@ -462,8 +462,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         };
         Comparator<app> f = new Comparator<app>() {
             @Override
-            public int compare(app nom, app nom2) {
-                return Long.valueOf(nom.ultimaActualizacion).compareTo(nom2.ultimaActualizacion);
+            public int compare(app a, app b) {
+                return Long.valueOf(a.ultimaActualizacion).compareTo(b.ultimaActualizacion);
             }
         };
         Comparator<app> comparador = null;
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         @Override
-        protected List<app> doInBackground(Void... archivos) {
+        protected List<app> doInBackground(Void... params) {
             if (SD_CARD.canRead()) {
                 analizar_SD(SD_CARD);
             }
@@ -750,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
 
         @Override
-        protected List<app> doInBackground(Void... strings) {
+        protected List<app> doInBackground(Void... params) {
             for (PackageInfo p : pm.getInstalledPackages(0)) {
                 app a = crearApp(p,lista_sistema);
                 // The preference is read for every package. With system apps included, they are
