@@ -281,7 +281,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // The storage tab has no adapter when no APK was found, so there is nothing to filter.
+                // The storage tab has no adapter when no APK was found, so there is nothing to
+                // filter.
                 Adaptador_app actual = getAdaptadorActual();
                 if (actual != null) {
                     actual.getFilter().filter(newText);
@@ -668,8 +669,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public app crearApp(PackageInfo paquete,ListView lista){
         app c = null;
         try {
-            // Every app object is a clone of the template instance plantilla. If cloning fails, null is
-            // returned.
+            // Every app object is a clone of the template instance plantilla. If cloning fails,
+            // null is returned.
             c = (app) plantilla.clone() ;
             c.icono = paquete.applicationInfo.loadIcon(pm);
             c.nombre = (String) paquete.applicationInfo.loadLabel(pm);
